@@ -80,7 +80,7 @@ public class AStudent extends Activity
 	
 	//常量标志
 	public static final int PORT = 51108;
-	public static final String SERVERADDR = "203.0.113.51";
+	public static final String SERVERADDR = System.getProperty("astudent.server", "203.0.113.51");
 	public static final int QUALITY = 6;
 	public static final int TCPSIZE = 1399;
 	public static final int SAMPLESPERSEC = 24000;
@@ -345,7 +345,7 @@ public class AStudent extends Activity
                 		super.onProgressChanged(view, newProgress);
                 		}
                 });
-				wv.loadUrl("http://203.0.113.51:51107/msglist/index.htm");
+				wv.loadUrl("http://" + SERVERADDR + ":51107/msglist/index.htm");
 				viewStat = 3;
 			}		
 			break;
