@@ -53,6 +53,12 @@ def load_accounts():
     return accounts
 
 
+def log(text):
+    # one write a line: the session threads print at once
+    sys.stdout.write(text + '\n')
+    sys.stdout.flush()
+
+
 def pack(body):
     return struct.pack('<I', len(body)) + body
 
@@ -101,7 +107,7 @@ class Classroom(socketserver.BaseRequestHandler):
         kind = body[0]
         if kind in (NETSTUCHK, NETIPHONE):
             name, reason = check_student(body)
-            print('%s 验证：%s' % (name, reason or '通过'), flush=True)
+            log('%s 验证：%s' % (name, reason or '通过'))
             if reason:
                 sock.sendall(answer(False, reason))
                 return
@@ -121,7 +127,7 @@ class Classroom(socketserver.BaseRequestHandler):
             return
         with lock:
             sessions[sock] = name
-        print('%s 登录' % name, flush=True)
+        log('%s 登录' % name)
         try:
             while True:
                 body = recv_pack(sock)
@@ -129,13 +135,13 @@ class Classroom(socketserver.BaseRequestHandler):
                     text = body[1:].decode(ENC, 'replace')
                     with lock:
                         messages.append((name, text))
-                    print('%s: %s' % (name, text), flush=True)
+                    log('%s: %s' % (name, text))
         except (ConnectionError, OSError):
             pass
         finally:
             with lock:
                 sessions.pop(sock, None)
-            print('%s 离开' % name, flush=True)
+            log('%s 离开' % name)
 
 
 class MsgList(http.server.BaseHTTPRequestHandler):
@@ -217,7 +223,7 @@ def main():
     socketserver.ThreadingTCPServer.allow_reuse_address = True
     serve(socketserver.ThreadingTCPServer((HOST, PORT), Classroom))
     serve(http.server.ThreadingHTTPServer((HOST, WEBPORT), MsgList))
-    print('teacher on %s:%d, messages at http://%s:%d/msglist/index.htm' % (HOST, PORT, HOST, WEBPORT), flush=True)
+    log('teacher on %s:%d, messages at http://%s:%d/msglist/index.htm' % (HOST, PORT, HOST, WEBPORT))
     for line in sys.stdin:
         cmd, _, arg = line.strip().partition(' ')
         try:
@@ -230,11 +236,11 @@ def main():
             elif cmd == 'sd':
                 broadcast(*sound(arg))
             elif cmd:
-                print('commands: msg TEXT, pop TEXT, sc FILE, sd FILE', flush=True)
+                log('commands: msg TEXT, pop TEXT, sc FILE, sd FILE')
                 continue
-            print('sent %s to %d' % (cmd, len(sessions)), flush=True)
+            log('sent %s to %d' % (cmd, len(sessions)))
         except (OSError, UnicodeError, wave.Error) as e:
-            print('error: %s' % e, flush=True)
+            log('error: %s' % e)
 
 
 if __name__ == '__main__':
