@@ -106,6 +106,12 @@ public class AStudentTest {
 		}
 	}
 
+	private void studentSession() throws Exception {
+		startTeacher();
+		login("zhangsan", "123456");
+		inSession("zhangsan");
+	}
+
 	private void ask(String text) {
 		((EditText) app.findViewById(R.id.edtMsg)).setText(text);
 		app.findViewById(R.id.btnSend).performClick();
@@ -144,9 +150,7 @@ public class AStudentTest {
 	public void screenShowsTurnedAndAgainAfterMenu() throws Exception {
 		File jpeg = File.createTempFile("screen", ".jpg");
 		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		teacher("sc " + jpeg);
 		waitFor(() -> ((ImageView) app.findViewById(R.id.ivSc)).getDrawable() != null);
 		shadowOf(app).clickMenuItem(R.id.ask);
@@ -174,9 +178,7 @@ public class AStudentTest {
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
-			startTeacher();
-			login("zhangsan", "123456");
-			inSession("zhangsan");
+			studentSession();
 			teacher("sd " + wav);
 			waitFor(() -> played.size() >= 2 * 12800);
 		} finally {
@@ -199,9 +201,7 @@ public class AStudentTest {
 
 	@Test
 	public void teacherMessageGoesToTopOfList() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		shadowOf(app).clickMenuItem(R.id.ask);
 		ListView lvMsg = app.findViewById(R.id.lvMsg);
 		teacher("msg 第一条");
@@ -213,18 +213,14 @@ public class AStudentTest {
 
 	@Test
 	public void noticeShowsAsToast() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		teacher("pop 下课了");
 		waitFor(() -> "下课了".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void askingSendsTextOnceAndClearsField() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		shadowOf(app).clickMenuItem(R.id.ask);
 		ask("");
 		ask("老师，这题怎么做？");
@@ -236,9 +232,7 @@ public class AStudentTest {
 
 	@Test
 	public void webPageListsStudentMessages() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		shadowOf(app).clickMenuItem(R.id.ask);
 		ask("网页上见");
 		waitFor(() -> teacherSaid.contains("zhangsan: 网页上见"));
@@ -252,9 +246,7 @@ public class AStudentTest {
 
 	@Test
 	public void menuSwitchesViewsAndQuitEndsThreads() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		app.findViewById(R.id.ivSc).performLongClick();
 		assertEquals(2, WindowManagerGlobal.getInstance().getViewRootNames().length);
 		shadowOf(app).clickMenuItem(R.id.ask);
@@ -270,9 +262,7 @@ public class AStudentTest {
 
 	@Test
 	public void leavingAfterLoginEndsApp() throws Exception {
-		startTeacher();
-		login("zhangsan", "123456");
-		inSession("zhangsan");
+		studentSession();
 		controller.pause().stop();
 		assertTrue(app.isFinishing());
 		waitFor(() -> appThreads() == 0);
