@@ -107,14 +107,11 @@ class Classroom(socketserver.BaseRequestHandler):
         kind = body[0]
         if kind in (NETSTUCHK, NETIPHONE):
             name, reason = check_student(body)
+            # the answer first: the app waits for it only briefly under Robolectric
+            sock.sendall(answer(not reason, reason or ('欢迎你，%s' % name if kind == NETSTUCHK else '')))
             log('%s 验证：%s' % (name, reason or '通过'))
-            if reason:
-                sock.sendall(answer(False, reason))
+            if reason or kind == NETSTUCHK:
                 return
-            if kind == NETSTUCHK:
-                sock.sendall(answer(True, '欢迎你，%s' % name))
-                return
-            sock.sendall(answer(True, ''))
         elif kind == NETGUESTCHK:
             sock.sendall(answer(True, '欢迎来听课'))
             return
