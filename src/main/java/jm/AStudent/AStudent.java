@@ -194,59 +194,73 @@ public class AStudent extends Activity
 				Arrays.fill(loginBuf, (byte)0);
 				System.arraycopy(usernameBuf, 0, loginBuf, 0, usernameBuf.length);
 				System.arraycopy(pwdBuf, 0, loginBuf, LOGINSIZE / 2, pwdBuf.length);
-				if (chkLogin(loginBuf, NETSTUCHK, HEARTTIME * 3)) {
-					loginSucc = true;
-					loginType = NETIPHONE;
-					//隐藏键盘
-					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_NOT_ALWAYS); 
-					setContentView(R.layout.main);
-					viewStat = 1;
-					ivSc = (ImageView)findViewById(R.id.ivSc);
-					ivSc.setOnLongClickListener(new ImageView.OnLongClickListener() {
-						public boolean onLongClick(View v) {
-							openOptionsMenu();
-							return false;
-						}
-					});					
-					keeping = true;
-					threadNet = new Thread(null, netThread, "netThread");
-					threadNet.start();
-					threadSd0 = new Thread(null, sdThread0, "sdThread0");
-					threadSd0.start();
-					threadSd1 = new Thread(null, sdThread1, "sdThread1");
-					threadSd1.start();
-					threadSd2 = new Thread(null, sdThread2, "sdThread2");
-					threadSd2.start();
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						if (chkLogin(loginBuf, NETSTUCHK, HEARTTIME * 3)) handler.post(new Runnable() {
+							public void run() {
+								if (loginSucc || isFinishing()) return;
+								loginSucc = true;
+								loginType = NETIPHONE;
+								//隐藏键盘
+								((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_NOT_ALWAYS); 
+								setContentView(R.layout.main);
+								viewStat = 1;
+								ivSc = (ImageView)findViewById(R.id.ivSc);
+								ivSc.setOnLongClickListener(new ImageView.OnLongClickListener() {
+									public boolean onLongClick(View v) {
+										openOptionsMenu();
+										return false;
+									}
+								});					
+								keeping = true;
+								threadNet = new Thread(null, netThread, "netThread");
+								threadNet.start();
+								threadSd0 = new Thread(null, sdThread0, "sdThread0");
+								threadSd0.start();
+								threadSd1 = new Thread(null, sdThread1, "sdThread1");
+								threadSd1.start();
+								threadSd2 = new Thread(null, sdThread2, "sdThread2");
+								threadSd2.start();
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		
 		final Button btnGuest = (Button)findViewById(R.id.btnGuest);
 		btnGuest.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (chkLogin(loginBuf, NETGUESTCHK, HEARTTIME * 3)) {
-					loginSucc = true;
-					loginType = NETGUEST;
-					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_NOT_ALWAYS); 
-					setContentView(R.layout.main);
-					viewStat = 1;
-					ivSc = (ImageView)findViewById(R.id.ivSc);
-					ivSc.setOnLongClickListener(new ImageView.OnLongClickListener() {
-						public boolean onLongClick(View v) {
-							openOptionsMenu();
-							return false;
-						}
-					});					
-					keeping = true;
-					threadNet = new Thread(null, netThread, "netThread");
-					threadNet.start();
-					threadSd0 = new Thread(null, sdThread0, "sdThread0");
-					threadSd0.start();
-					threadSd1 = new Thread(null, sdThread1, "sdThread1");
-					threadSd1.start();
-					threadSd2 = new Thread(null, sdThread2, "sdThread2");
-					threadSd2.start();
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						if (chkLogin(loginBuf, NETGUESTCHK, HEARTTIME * 3)) handler.post(new Runnable() {
+							public void run() {
+								if (loginSucc || isFinishing()) return;
+								loginSucc = true;
+								loginType = NETGUEST;
+								((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.HIDE_NOT_ALWAYS); 
+								setContentView(R.layout.main);
+								viewStat = 1;
+								ivSc = (ImageView)findViewById(R.id.ivSc);
+								ivSc.setOnLongClickListener(new ImageView.OnLongClickListener() {
+									public boolean onLongClick(View v) {
+										openOptionsMenu();
+										return false;
+									}
+								});					
+								keeping = true;
+								threadNet = new Thread(null, netThread, "netThread");
+								threadNet.start();
+								threadSd0 = new Thread(null, sdThread0, "sdThread0");
+								threadSd0.start();
+								threadSd1 = new Thread(null, sdThread1, "sdThread1");
+								threadSd1.start();
+								threadSd2 = new Thread(null, sdThread2, "sdThread2");
+								threadSd2.start();
+							}
+						});
+					}
+				}).start();
 			}
 		});		
 	}
@@ -733,24 +747,31 @@ public class AStudent extends Activity
 		}
 	};		
 	
+	// chkLogin runs off the main thread: its toasts are shown there
+	private void showToast(final String text) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
+				toast.show();
+			}
+		});
+	}
+	
 	private boolean chkLogin(byte[] loginBuf, byte cLoginType, int nTimeOut) {
 		Socket s = new Socket();
 		try {
 			s.connect(new InetSocketAddress(SERVERADDR, PORT), nTimeOut);
 		} catch (UnknownHostException e) {
-			Toast toast = Toast.makeText(getApplicationContext(), "建立连接失败，可能网络存在问题", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("建立连接失败，可能网络存在问题");
 			return false;
 		} catch (IOException e) {
-			Toast toast = Toast.makeText(getApplicationContext(), "建立连接失败，可能网络存在问题", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("建立连接失败，可能网络存在问题");
 			return false;
 		}
 		try {
 			s.setSoTimeout(nTimeOut);
 		} catch (SocketException e) {
-			Toast toast = Toast.makeText(getApplicationContext(), "建立连接失败，可能网络存在问题", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("建立连接失败，可能网络存在问题");
 			return false;			
 		}
 		
@@ -760,8 +781,7 @@ public class AStudent extends Activity
 			din = new DataInputStream(s.getInputStream());
 			dout = new DataOutputStream(s.getOutputStream());
 		} catch (IOException e) {
-			Toast toast = Toast.makeText(getApplicationContext(), "建立连接失败，可能网络存在问题", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("建立连接失败，可能网络存在问题");
 			return false;
 		}					
 		
@@ -769,8 +789,7 @@ public class AStudent extends Activity
 		sendBuf[0] = cLoginType;
 		System.arraycopy(loginBuf, 0, sendBuf, 1, LOGINSIZE);
 		if (sendPack(dout, sendBuf, sendBuf.length) != sendBuf.length) {
-			Toast toast = Toast.makeText(getApplicationContext(), "发送验证信息失败", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("发送验证信息失败");
 			try {
 				din.close();
 			} catch (IOException e) {
@@ -791,8 +810,7 @@ public class AStudent extends Activity
 		
 		byte[] recvBuf = new byte[RETURNSIZE + 1];
 		if (readPack(din, recvBuf, recvBuf.length) != recvBuf.length) {
-			Toast toast = Toast.makeText(getApplicationContext(), "接收登录信息失败", Toast.LENGTH_LONG);
-			toast.show();
+			showToast("接收登录信息失败");
 			try {
 				din.close();
 			} catch (IOException e) {
@@ -822,8 +840,7 @@ public class AStudent extends Activity
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			Toast toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG);
-			toast.show();
+			showToast(str);
 			try {
 				din.close();
 			} catch (IOException e) {
@@ -852,8 +869,7 @@ public class AStudent extends Activity
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			Toast toast1 = Toast.makeText(getApplicationContext(), str1, Toast.LENGTH_LONG);
-			toast1.show();
+			showToast(str1);
 			try {
 				din.close();
 			} catch (IOException e) {
@@ -872,8 +888,7 @@ public class AStudent extends Activity
 			return true;
 
 		default:
-			Toast toast2 = Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_LONG);
-			toast2.show();
+			showToast("登录失败");
 			try {
 				din.close();
 			} catch (IOException e) {

@@ -130,8 +130,10 @@ public class AStudentTest {
 	public void studentLoginOpensScreenViewAndSession() throws Exception {
 		startTeacher();
 		login("李明", "xuesheng");
+		// the check runs off the main thread: the click returns before the server's answer shows
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitFor(() -> app.findViewById(R.id.ivSc) != null);
 		assertEquals("欢迎你，李明", ShadowToast.getTextOfLatestToast());
-		assertNotNull(app.findViewById(R.id.ivSc));
 		inSession("李明");
 		assertEquals(4, appThreads());
 	}
@@ -140,7 +142,7 @@ public class AStudentTest {
 	public void guestGetsTemporaryName() throws Exception {
 		startTeacher();
 		app.findViewById(R.id.btnGuest).performClick();
-		assertEquals("欢迎来听课", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast("欢迎来听课"));
 		String prefix = "您正以游客身份登录，临时名称是";
 		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(prefix + "游客"));
 		inSession(ShadowToast.getTextOfLatestToast().substring(prefix.length()));
@@ -272,15 +274,15 @@ public class AStudentTest {
 	public void loginErrorsStayOnLoginScreen() throws Exception {
 		// no server
 		login("zhangsan", "123456");
-		assertEquals("建立连接失败，可能网络存在问题", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "建立连接失败，可能网络存在问题".equals(ShadowToast.getTextOfLatestToast()));
 		startTeacher();
 		// refused, with the server's reason; too long, in GB2312 bytes or in characters: nothing sent
 		login("zhangsan", "654321");
-		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		login("一二三四五六七八九", "1");
 		assertEquals("用户名密码不能超过16字符（8汉字）", ShadowToast.getTextOfLatestToast());
 		login("lisi", "123456");
-		assertEquals("用户名不存在", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "用户名不存在".equals(ShadowToast.getTextOfLatestToast()));
 		login("abcdefghijklmnopq", "1");
 		assertEquals("用户名密码不能超过16字符（8汉字）", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> teacherSaid.size() >= 3);
