@@ -403,6 +403,7 @@ public class AStudent extends Activity
 			while (keeping) {
 				try {
 					sc = SocketChannel.open();
+					if (se != null) se.close();
 					se = Selector.open();
 					sc.configureBlocking(false);
 					sc.register(se, SelectionKey.OP_READ);
@@ -601,6 +602,11 @@ public class AStudent extends Activity
 				}
 				
 				SystemClock.sleep(connTimeOut);
+			}
+			try {
+				if (se != null) se.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}			
 	};		

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -26,6 +27,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -89,6 +91,19 @@ public class AStudentTest {
 
 	private static long appThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("netThread|sdThread\\d")).count();
+	}
+
+	// the epoll instances that this JVM holds: one for each open Selector
+	private static long selectors() {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals("anon_inode:[eventpoll]")) n++;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return n;
 	}
 
 	private void login(String name, String pwd) {
@@ -248,6 +263,7 @@ public class AStudentTest {
 
 	@Test
 	public void menuSwitchesViewsAndQuitEndsThreads() throws Exception {
+		long selectors = selectors();
 		studentSession();
 		app.findViewById(R.id.ivSc).performLongClick();
 		assertEquals(2, WindowManagerGlobal.getInstance().getViewRootNames().length);
@@ -260,6 +276,8 @@ public class AStudentTest {
 		shadowOf(app).clickMenuItem(R.id.quit);
 		assertTrue(app.isFinishing());
 		waitFor(() -> appThreads() == 0 && teacherSaid.contains("zhangsan 离开"));
+		// each connection's selector is closed
+		assertEquals(selectors, selectors());
 	}
 
 	@Test
