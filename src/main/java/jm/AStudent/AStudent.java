@@ -560,10 +560,12 @@ public class AStudent extends Activity
 									}
 									buf1.get(scBytes, scPtr, size - 1);
 									scPtr += (size - 1);
-									if (! scLock) {
-										System.arraycopy(scBytes, 0, scBuf, 0, scPtr);
-										scSize = scPtr;
-										handler.post(showSc);
+									synchronized (showSc) {
+										if (! scLock) {
+											System.arraycopy(scBytes, 0, scBuf, 0, scPtr);
+											scSize = scPtr;
+											handler.post(showSc);
+										}
 									}
 									scPtr = 0;
 								}
@@ -637,6 +639,7 @@ public class AStudent extends Activity
 			    	audioTrack.write(sdBuf, 0, sdBuf.length);
 				} else SystemClock.sleep(10);
 		    }
+			audioTrack.release();
 		}
 	};
 
@@ -666,6 +669,7 @@ public class AStudent extends Activity
 			    	audioTrack.write(sdBuf, 0, sdBuf.length);
 				} else SystemClock.sleep(10);
 		    }
+			audioTrack.release();
 		}
 	};	
 	
@@ -695,11 +699,12 @@ public class AStudent extends Activity
 			    	audioTrack.write(sdBuf, 0, sdBuf.length);
 				} else SystemClock.sleep(10);
 		    }
+			audioTrack.release();
 		}
 	};		
 
 	private Runnable showSc = new Runnable() {
-		public void run() {
+		public synchronized void run() {
 			scLock = true;
 			Bitmap bitmap = BitmapFactory.decodeByteArray(scBuf, 0, scSize);
 			if (bitmap != null) {
@@ -933,8 +938,7 @@ public class AStudent extends Activity
 		ByteBuffer buf1 = ByteBuffer.wrap(head);
 		int ret = 0;
 		try {
-			sc.write(buf1);
-			ret = sc.write(buf);
+			if (sc.write(buf1) == head.length) ret = sc.write(buf);
 		} catch (IOException e) {
 
 		}
