@@ -176,12 +176,12 @@ public class AStudent extends Activity
 				byte[] usernameBuf = null;
 				byte[] pwdBuf = null;
 				try {
-					usernameBuf = (byte[])username.getBytes("gb2312");
+					usernameBuf = username.getBytes("gb2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				try {
-					pwdBuf = (byte[])pwd.getBytes("gb2312");
+					pwdBuf = pwd.getBytes("gb2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
